@@ -149,15 +149,14 @@ object Aruco4x4Detector {
             }
         }
         val out = ByteArray(width * height)
-        val r = radius
         for (y in 0 until height) {
-            val y1 = max(0, y - r)
-            val y2 = min(height - 1, y + r)
+            val y1 = max(0, y - radius)
+            val y2 = min(height - 1, y + radius)
             val area = y2 - y1 + 1
             val row = y * width
             for (x in 0 until width) {
-                val x1 = max(0, x - r)
-                val x2 = min(width - 1, x + r)
+                val x1 = max(0, x - radius)
+                val x2 = min(width - 1, x + radius)
                 val count = (x2 - x1 + 1) * area
                 // Standard four-corner inclusion-exclusion on the table gives the window sum S
                 // over exactly count pixels.
@@ -191,7 +190,7 @@ object Aruco4x4Detector {
         // 400 steps. Example: a 30x20 box gives (29+19+4)*6 = 312, so 400 is used.
         val maxIters = max(400, (seed.maxX - seed.minX + seed.maxY - seed.minY + 4) * 6)
 
-        for (it in 0 until maxIters) {
+        for (step in 0 until maxIters) {
             var bx = cx + dx[backDir]
             var by = cy + dy[backDir]
             var found = false
@@ -501,9 +500,7 @@ object Aruco4x4Detector {
         }
         if (mx - mn < 22.0) return Triple((mn + mx) * 0.5, mn, mx)
 
-        val sorted = if (vals.isNotEmpty()) {
-            vals.copyOf().also { if (it.size > 1) it.sort() }
-        } else vals
+        val sorted = vals.sortedArray()
         val total = sorted.sum()
         var sum1 = 0.0
         var n1 = 0
@@ -593,10 +590,7 @@ object Aruco4x4Detector {
             }
         }
 
-        val otsu = computeOtsu36(v36)
-        val thr = otsu.first
-        val minV = otsu.second
-        val maxV = otsu.third
+        val (thr, minV, maxV) = computeOtsu36(v36)
         // Rejects quads whose cells are all about equally bright, mirroring the early return in
         // computeOtsu36.
         if (maxV - minV < 22.0) return null
