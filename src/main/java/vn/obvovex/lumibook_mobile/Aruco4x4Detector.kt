@@ -96,7 +96,7 @@ object Aruco4x4Detector {
      * of equal distances, earlier cards and lower rotations win ties.
      */
     private val dictRotations: Array<DictEntry> = run {
-        val out = ArrayList<DictEntry>(60 * 4)
+        val out = ArrayList<DictEntry>(DICT_4X4_60.size * 4)
         for (i in DICT_4X4_60.indices) {
             val cardNo = i + 1
             var bits = DICT_4X4_60[i]
@@ -707,7 +707,7 @@ object Aruco4x4Detector {
         width: Int,
         height: Int,
         maxHammingDistance: Int = 1,
-        maxCards: Int = 60
+        maxCards: Int = DICT_4X4_60.size
     ): List<DetectedMarker> {
         if (width < 40 || height < 40 || gray.size < width * height) return emptyList()
 
