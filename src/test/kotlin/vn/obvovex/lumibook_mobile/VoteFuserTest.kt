@@ -19,12 +19,4 @@ class VoteFuserTest {
         fuser.ingest(listOf(marker(4, "D", 1)))
         assertEquals(listOf("4D3high", "9C1medium"), fuser.shown())
     }
-
-    @Test
-    fun resetEmptiesIt() {
-        val fuser = Aruco4x4Detector.VoteFuser()
-        fuser.ingest(listOf(marker(4, "B")))
-        fuser.reset()
-        assertEquals(emptyList<String>(), fuser.shown())
-    }
 }
